@@ -48,8 +48,8 @@ public final class OpenChatClient {
     private CompletableFuture<String> ask(List<Object> messages, int rounds) {
         var offered = new LinkedHashMap<String, OpenChatTools.Tool>(); var definitions = new ArrayList<Object>();
         for (var tool : externalTools.tools.values()) {
-            var spec = tool.spec(); var properties = new LinkedHashMap<String, Object>();
-            if (!config.permissions().containsAll(spec.permissions())) continue;
+            var spec = tool.spec(); if (!config.permissions().containsAll(spec.permissions())) continue;
+            var properties = new LinkedHashMap<String, Object>();
             for (var a : spec.arguments()) { var type = a.type().name().toLowerCase(); properties.put(a.name(), a.choices().isEmpty() ? Map.of("type", type) : Map.of("type", type, "enum", a.choices())); }
             var required = spec.arguments().stream().filter(ToolSpec.Argument::required).map(ToolSpec.Argument::name).toList();
             definitions.add(Map.of("type", "function", "function", Map.of("name", spec.id(), "description", spec.description(),
